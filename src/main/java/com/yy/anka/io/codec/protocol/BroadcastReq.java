@@ -1,0 +1,6 @@
+package com.yy.anka.io.codec.protocol;
+
+import com.yy.anka.io.codec.AnkaPacket;
+
+public class BroadcastReq extends AnkaPacket {
+}

@@ -1,0 +1,6 @@
+package com.yy.anka.io.core.invoke.interceptor;
+
+public interface Invoker {
+
+    void invoke() throws Exception;
+}

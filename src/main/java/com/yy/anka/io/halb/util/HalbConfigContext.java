@@ -1,0 +1,7 @@
+package com.yy.anka.io.halb.util;
+
+/**
+ * Per-call context handed to HalbSelector.select.
+ */
+public class HalbConfigContext {
+}

@@ -1,0 +1,7 @@
+package com.yy.anka.io.rpc.parse;
+
+/**
+ * Another name under which yyp methods are parsed; not listed in ParserExtensions.
+ */
+public class SrvMethodRPCInfoParser extends YypAnnotationRPCInfoParser {
+}
