@@ -19,20 +19,18 @@ public abstract class HALBProxy<C> {
 
     private final Strategy strategy;
     /**
-     * Kept but unused: the stand-in gets server changes pushed through updateServers instead of
-     * re-checking them every period.
-     */
-    private final long period;
-    /**
      * Set at the declaration so that it is already non-null while initServerInfo runs.
      */
     private volatile List<ServerInfo> availServers = Collections.emptyList();
     private final AtomicInteger next = new AtomicInteger();
     private final ConcurrentHashMap<ServerInfo, C> clients = new ConcurrentHashMap<>();
 
+    /**
+     * period is not used: the stand-in gets server changes pushed through updateServers instead of
+     * re-checking them every period.
+     */
     public HALBProxy(Strategy strategy, long period, String conf) throws Exception {
         this.strategy = strategy;
-        this.period = period;
         List<ServerInfo> servers = initServerInfo(conf);
         if (servers != null) {
             availServers = new ArrayList<>(servers);

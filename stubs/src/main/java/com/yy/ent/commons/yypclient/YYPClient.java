@@ -34,10 +34,6 @@ public class YYPClient {
     private final int port;
     private final int cTimeout;
     private final int soTimeout;
-    /**
-     * Kept for the callers' constructor only: a blocking socket has no write timeout.
-     */
-    private final int writeTimeout;
 
     /**
      * Null until the first call and again after the connection was dropped.
@@ -45,14 +41,14 @@ public class YYPClient {
     private volatile Socket socket;
 
     /**
-     * Timeouts in milliseconds, 0 for none.
+     * Timeouts in milliseconds, 0 for none. writeTimeout is not used: a blocking socket has no
+     * write timeout.
      */
     public YYPClient(String ip, int port, int cTimeout, int soTimeout, int writeTimeout) {
         this.ip = ip;
         this.port = port;
         this.cTimeout = cTimeout;
         this.soTimeout = soTimeout;
-        this.writeTimeout = writeTimeout;
     }
 
     /**

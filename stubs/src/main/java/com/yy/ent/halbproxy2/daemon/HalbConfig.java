@@ -6,31 +6,17 @@ package com.yy.ent.halbproxy2.daemon;
 
 public class HalbConfig {
 
-    private final String conf;
     private final String serverName;
-    private final int groupId;
-    private final int s2sType;
 
+    /**
+     * Only the server name is used: the stand-in daemon keys its reports by name alone, so conf,
+     * groupId and s2sType are not kept.
+     */
     public HalbConfig(String conf, String serverName, int groupId, int s2sType) {
-        this.conf = conf;
         this.serverName = serverName;
-        this.groupId = groupId;
-        this.s2sType = s2sType;
-    }
-
-    public String getConf() {
-        return conf;
     }
 
     public String getServerName() {
         return serverName;
-    }
-
-    public int getGroupId() {
-        return groupId;
-    }
-
-    public int getS2sType() {
-        return s2sType;
     }
 }
