@@ -16,6 +16,7 @@ import io.netty.channel.Channel;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +43,26 @@ final class TestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * A loopback server that closes each connection it accepts, so every call to it finds the
+     * connection closed by the peer. Closing it stops it.
+     */
+    static ServerSocket closingServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    server.accept().close();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
     }
 
     static ClientClassConfig config(Class<?> rpcClazz, String protocol, int... ports) {

@@ -1,5 +1,6 @@
 package com.yy.anka.io.client;
 
+import static com.yy.anka.io.client.TestSupport.closingServer;
 import static com.yy.anka.io.client.TestSupport.config;
 import static com.yy.anka.io.client.TestSupport.proxy;
 import static com.yy.anka.io.client.TestSupport.router;
@@ -146,6 +147,17 @@ public class ThriftCallTest {
             failure(() -> withoutRetry.greet(name("again")));
         } finally {
             server.close();
+        }
+    }
+
+    @Test
+    public void aCallFailsWhenEveryRetryFindsTheConnectionClosed() throws Exception {
+        try (ServerSocket server = closingServer()) {
+            ClientClassConfig config = config(ShopService.class, "thrift", server.getLocalPort());
+            config.setRetryOnClose(1);
+            ShopService shop = shop(config);
+
+            failure(() -> shop.greet(name("lost")));
         }
     }
 

@@ -1,11 +1,13 @@
 package com.yy.anka.io.client;
 
+import static com.yy.anka.io.client.TestSupport.closingServer;
 import static com.yy.anka.io.client.TestSupport.config;
 import static com.yy.anka.io.client.TestSupport.deadPort;
 import static com.yy.anka.io.client.TestSupport.proxy;
 import static com.yy.anka.io.client.TestSupport.router;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +15,7 @@ import static org.junit.Assert.fail;
 import com.yy.anka.io.client.exception.ClientConfigException;
 import com.yy.anka.io.client.pool.DefaultConnectionPool;
 import com.yy.anka.io.client.proxy.ClientInterceptorInvoker;
+import com.yy.anka.io.client.proxy.ClientInvokeContext;
 import com.yy.anka.io.client.route.ClientClassConfig;
 import com.yy.anka.io.client.route.SendRouter;
 import com.yy.anka.io.core.invoke.interceptor.InterceptorWrapper;
@@ -26,6 +29,7 @@ import com.yy.ent.commons.yypclient.YYPClient;
 import com.yy.ent.halbproxy2.ServerInfo;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +67,12 @@ public class YypCallTest {
         Message echo(Message message);
 
         String plain(String text);
+
+        @YypUri(req = 1003, res = 1004)
+        Message status(ClientInvokeContext context);
+
+        @YypUri(req = 1005, res = 1006)
+        void post(Message message);
     }
 
     private final List<YypStubServer> servers = new ArrayList<>();
@@ -127,6 +137,26 @@ public class YypCallTest {
     }
 
     @Test
+    public void aContextAloneReachesTheInterceptorsAndIsNotSent() throws Exception {
+        final List<Object> seen = new ArrayList<>();
+        Map<String, InterceptorWrapper> interceptors = Collections.singletonMap("context", new InterceptorWrapper(invoker -> {
+            seen.add(((ClientInterceptorInvoker) invoker).getClientInvokeContext());
+            seen.add(((ClientInterceptorInvoker) invoker).getArgs().length);
+            invoker.invoke();
+        }));
+        EchoService service = local(config(EchoService.class, "yyp", server(0).getPort()), interceptors);
+        ClientInvokeContext context = new ClientInvokeContext();
+
+        assertNull(service.status(context));
+        assertEquals(Arrays.asList(context, 0), seen);
+    }
+
+    @Test
+    public void aVoidCallIsNotSent() throws Exception {
+        local(config(EchoService.class, "yyp", deadPort()), null).post(new Message(1, "unsent"));
+    }
+
+    @Test
     public void aFailedNodeIsAvoidedByTheNextCalls() throws Exception {
         ClientClassConfig config = config(EchoService.class, "yyp", deadPort(), server(0).getPort());
         config.setLoadbalance("roundrobin");
@@ -159,6 +189,17 @@ public class YypCallTest {
         assertEquals("again", withRetry.echo(new Message(1, "again")).text);
         Throwable failure = cause(() -> withoutRetry.echo(new Message(1, "again")));
         assertTrue(failure.getCause().getCause().getMessage().startsWith("Connection closed by peer"));
+    }
+
+    @Test
+    public void aCallFailsWhenEveryRetryFindsTheConnectionClosed() throws Exception {
+        try (ServerSocket server = closingServer()) {
+            ClientClassConfig config = config(EchoService.class, "yyp", server.getLocalPort());
+            config.setRetryOnClose(1);
+            EchoService service = local(config, null);
+
+            assertTrue(cause(() -> service.echo(new Message(1, "lost"))) instanceof AnkaException);
+        }
     }
 
     @Test

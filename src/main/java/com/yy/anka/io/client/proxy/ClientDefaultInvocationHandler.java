@@ -52,7 +52,7 @@ public class ClientDefaultInvocationHandler implements InvocationHandler {
         List<Object> reqArgs = Lists.newArrayList();
         ClientInvokeContext clientInvokeContext = null;
         // 参数中可能有context
-        if (args != null && args.length > 1) {
+        if (args != null && args.length > 0) {
             for (Object arg : args) {
                 if (arg instanceof ClientInvokeContext) {
                     clientInvokeContext = (ClientInvokeContext) arg;

@@ -179,9 +179,10 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
                         throw new AnkaException(e.getMessage(), e, ((TProtocolException) e).getType());
                     }
                     else if (e instanceof TTransportException) {
-                        // Only connection-level transport errors are retried, after reopening the
-                        // same transport; other transport errors fail at once.
-                        if (retryOnClose > 0 && checkConnectError((TTransportException) e)) {
+                        // Only connection-level transport errors are retried while attempts are
+                        // left, after reopening the same transport; other transport errors and the
+                        // last attempt's fail at once.
+                        if (i < retryOnClose && checkConnectError((TTransportException) e)) {
                             logger.warn(e + " Retry sending, retry time: {}, total retry count: {}", i, retryOnClose, e);
                             //有些传输不支持retry，需要再关闭后重新连接
                             transport.close();
@@ -216,8 +217,7 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
                 connectionPool.returnBrokenConnection(node, transport);
             }
         }
-        // Reached only when the final attempt also ended in a reconnect; the caller then gets
-        // null.
+        // Not reached: the last attempt returns or throws.
         return null;
     }
 
@@ -235,11 +235,11 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
             return false;
         }
         if (e.getCause() instanceof SocketException) {
-            if (e.getMessage().indexOf("Connection reset") > 0) {
+            if (e.getMessage().indexOf("Connection reset") >= 0) {
                 return true;
             }
             //socket断了之后，bio with naf(inputstream)，write数据时候会出现此类错，read数据是可能出现broken pipe
-            if (e.getMessage().indexOf("Broken pipe") > 0) {
+            if (e.getMessage().indexOf("Broken pipe") >= 0) {
                 return true;
             }
         }

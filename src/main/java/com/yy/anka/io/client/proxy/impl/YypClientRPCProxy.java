@@ -61,9 +61,9 @@ public class YypClientRPCProxy implements ConfigurableClientRPCProxy, NioClientB
         Class<?>[] parameterTypes = method.getParameterTypes();
         Type returnType = method.getGenericReturnType();
 
-        // Only calls with exactly one argument take the send path. Any other call shape returns
-        // null without touching the pool.
-        if (args != null && args.length == 1 && returnType != null) {
+        // Only non-void calls with exactly one argument take the send path. Any other call shape
+        // returns null without touching the pool.
+        if (args != null && args.length == 1 && returnType != null && !void.class.equals(returnType)) {
             return invokeReturn(proxy, method, args, node, clientMethodConfig, returnType);
         }
         // Void methods with one parameter are not sent and also yield null.
@@ -107,10 +107,10 @@ public class YypClientRPCProxy implements ConfigurableClientRPCProxy, NioClientB
                     // Only an IOException cause whose message starts with "Connection closed by
                     // peer" is retried. Every other network failure is wrapped and thrown at once.
                     if (causeEx != null && causeEx instanceof IOException
-                            && causeEx.getMessage().startsWith("Connection closed by peer")) {
-                        // With retries configured, the closed connection is logged and the loop
-                        // goes on. With 0 retries it is thrown like any other failure.
-                        if (retryOnClose > 0) {
+                            && StringUtils.startsWith(causeEx.getMessage(), "Connection closed by peer")) {
+                        // While retries are left, the closed connection is logged and the loop
+                        // goes on. On the last attempt it is thrown like any other failure.
+                        if (i < retryOnClose) {
                             logger.warn(causeEx.getMessage() + " Retry sending, retry time: {}, total retry count: {}", i, retryOnClose, e);
                         } else {
                             throw new AnkaException(e.getMessage(), e);
@@ -128,8 +128,7 @@ public class YypClientRPCProxy implements ConfigurableClientRPCProxy, NioClientB
         } finally {
             connectionPool.returnConnection(node, yypClient);
         }
-        // This is reached only when every attempt ended with a peer-closed connection. The caller
-        // then gets null, not an exception.
+        // Not reached: the last attempt returns or throws.
         return null;
     }
 
