@@ -15,7 +15,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,7 +51,7 @@ public class ClientDefaultInvocationHandler implements InvocationHandler {
         List<Object> reqArgs = Lists.newArrayList();
         ClientInvokeContext clientInvokeContext = null;
         // 参数中可能有context
-        if (args != null && args.length > 0) {
+        if (args != null) {
             for (Object arg : args) {
                 if (arg instanceof ClientInvokeContext) {
                     clientInvokeContext = (ClientInvokeContext) arg;
@@ -61,9 +60,6 @@ public class ClientDefaultInvocationHandler implements InvocationHandler {
                     reqArgs.add(arg);
                 }
             }
-        }
-        else if (args != null) {
-            CollectionUtils.addAll(reqArgs, args);
         }
 
         // id keys both the selector map and the class-config map; a missing selector fails here
