@@ -25,7 +25,7 @@ public final class DefaultConnectionPool<T> {
 	 * When the node's pool is exhausted, this blocks or fails as the pool config says.
 	 */
 	public T getConnection(AddressAvailable node) throws Exception {
-		return (T) connections.borrowObject(node);
+		return connections.borrowObject(node);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class SendRouter {
                     HalbSelector halbSelector = new HalbSelector();
                     // A failure from here on is logged by the catch and skips only this bean. Its
                     // interface is already in the set, so its methods still get configs.
-                    NodeSelector nodeSelector = (NodeSelector) NodeSelectorMapping.getNodeSelectorClazz(clientClassConfig.getLoadbalance()).newInstance();
+                    NodeSelector nodeSelector = NodeSelectorMapping.getNodeSelectorClazz(clientClassConfig.getLoadbalance()).newInstance();
                     NodeFilter nodeFilter = clientClassConfig.getNodeFilter();
                     if (nodeFilter == null) {
                         DefaultNodeFilter defaultNodeFilter = new DefaultNodeFilter();
