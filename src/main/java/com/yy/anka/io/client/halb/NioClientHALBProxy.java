@@ -76,9 +76,7 @@ public class NioClientHALBProxy extends HALBProxy<NioClient> {
 
     @Override
     protected NioClient createClient(final ServerInfo serverInfo) throws Exception {
-        final NioClient nioClient =
-                new NioClient(serverInfo.getIp(), serverInfo.getPort(), nioClientBootstrap);
-        return nioClient;
+        return new NioClient(serverInfo.getIp(), serverInfo.getPort(), nioClientBootstrap);
     }
 
     public void initDaemonConfig() throws Exception {

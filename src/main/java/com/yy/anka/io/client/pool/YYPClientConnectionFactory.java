@@ -58,9 +58,7 @@ public class YYPClientConnectionFactory implements KeyedPooledObjectFactory<Addr
         }
         // Timeouts are passed exactly as set, with no default, so unset fields are 0.
         final YYPClient yypClient = new YYPClient(key.getIp(), port, cTimeout, soTimeOut, writeTimeout);
-        final DefaultPooledObject<YYPClient> pooledObject = new DefaultPooledObject<YYPClient>(
-                yypClient);
-        return pooledObject;
+        return new DefaultPooledObject<YYPClient>(yypClient);
     }
 
     @Override

@@ -23,7 +23,6 @@ import org.apache.thrift.TApplicationException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
-import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TType;
 import org.apache.thrift.transport.TTransport;
@@ -133,9 +132,8 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
                     // Flush so the request is on the wire before blocking on the reply.
                     core.getProtocol().getTransport().flush();
                     TMessage msg = core.readMesBegin();
-                    TProtocol tProtocol = core.getProtocol();
                     if (msg.type == TMessageType.EXCEPTION) {
-                        TApplicationException x = TApplicationException.read(tProtocol);
+                        TApplicationException x = TApplicationException.read(core.getProtocol());
                         core.readMesEnd();
                         // A server exception is a complete reply, so the connection goes back to
                         // the pool as healthy.
