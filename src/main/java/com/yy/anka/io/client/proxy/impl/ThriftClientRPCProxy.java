@@ -143,7 +143,7 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
 
                     // The request was sent with seqid 0; any other value is not the reply to it.
                     if (msg.seqid != 0) {
-                        throw new AnkaException(method.getName() + " failed: out of sequence response", 4);
+                        throw new AnkaException(method.getName() + " failed: out of sequence response", TApplicationException.BAD_SEQUENCE_ID);
                     }
                     byte tType = BeanFieldTTypeMarshal.getTType(returnType);
                     Object result;
@@ -156,12 +156,12 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
                     else {
                         TField tField = core.getProtocol().readFieldBegin();
                         if (tField.type != tType) {//对于void类型，该类型为stop
-                            throw new AnkaException(method.getName() + " result message type does not match response field type", 2);
+                            throw new AnkaException(method.getName() + " result message type does not match response field type", TApplicationException.INVALID_MESSAGE_TYPE);
                         }
                         result = core.doUnMarshal(tType, method.getReturnType(), method.getGenericReturnType());
                         TField tStop = core.getProtocol().readFieldBegin();
                         if (tStop.type != TType.STOP) {//对于void类型，该类型为stop
-                            throw new AnkaException(method.getName() + " result message type does not match response field type", 2);
+                            throw new AnkaException(method.getName() + " result message type does not match response field type", TApplicationException.INVALID_MESSAGE_TYPE);
                         }
                     }
 
