@@ -187,14 +187,14 @@ public class SendRouter {
                     // or not the interface uses that protocol.
                     for (String protocol : ClientProtocolExtensions.supportProtocol()) {
                         Class<? extends ConfigurableClientRPCProxy> clientRPCProxyClazz = ClientProtocolExtensions.findProxyClass(protocol);
-                        ConfigurableClientRPCProxy clazzClientRPCProxy = clientRPCProxyClazz.newInstance();
+                        ConfigurableClientRPCProxy clientRPCProxy = clientRPCProxyClazz.newInstance();
                         // The bootstrap is applied before initWithClientClassConfig, which builds
                         // the pool.
-                        if (nioClientBootstrap != null && clazzClientRPCProxy instanceof NioClientBootstrapConfigurable) {
-                            ((NioClientBootstrapConfigurable) clazzClientRPCProxy).configNioClientBootstrap(nioClientBootstrap);
+                        if (nioClientBootstrap != null && clientRPCProxy instanceof NioClientBootstrapConfigurable) {
+                            ((NioClientBootstrapConfigurable) clientRPCProxy).configNioClientBootstrap(nioClientBootstrap);
                         }
-                        clazzClientRPCProxy.initWithClientClassConfig(clientClassConfig);
-                        clientRPCProxyMap.put(new ProtocolIdKey(protocol, beanId), clazzClientRPCProxy);
+                        clientRPCProxy.initWithClientClassConfig(clientClassConfig);
+                        clientRPCProxyMap.put(new ProtocolIdKey(protocol, beanId), clientRPCProxy);
 
                         //register listener
                         Provider provider = halbSelector.getProvider();
@@ -202,7 +202,7 @@ public class SendRouter {
                         // node changes reach every pool.
                         if (provider != null && provider instanceof ListenableProvider) {
                             ConnectionPoolProviderListener connectionPoolProviderListener = new ConnectionPoolProviderListener();
-                            connectionPoolProviderListener.setConnectionPool(clazzClientRPCProxy.getConnectionPool());
+                            connectionPoolProviderListener.setConnectionPool(clientRPCProxy.getConnectionPool());
                             NodeListAdapter nodeListAdapter = DefaultAdapterMapping.getDefaultNodeListAdapter(provider.getClass());
                             connectionPoolProviderListener.setNodeListAdapter(nodeListAdapter);
                             ((ListenableProvider) provider).getListeners().add(connectionPoolProviderListener);

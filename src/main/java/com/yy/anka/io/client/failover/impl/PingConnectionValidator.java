@@ -26,9 +26,9 @@ public class PingConnectionValidator implements ConnectionValidator<TTransport> 
         try {
             final MarshalCore core = new MarshalCore(transport, true, true);
             // write begin
-            final TMessage myHead = new TMessage("anka_thrift_pingpong",
+            final TMessage requestHead = new TMessage("anka_thrift_pingpong",
                     TMessageType.CALL, 0);
-            core.writeMesBegin(myHead);
+            core.writeMesBegin(requestHead);
 
             final Ping reqContent = new Ping();
             reqContent.setTimestamp(System.currentTimeMillis());

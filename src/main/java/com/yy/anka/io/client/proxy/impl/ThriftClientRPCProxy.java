@@ -124,10 +124,10 @@ public class ThriftClientRPCProxy implements ConfigurableClientRPCProxy {
                     // retry.
                     MarshalCore core = new MarshalCore(transport, true, true);
                     // Sequence id is always 0, so the reply must carry 0 as well.
-                    TMessage myHead = new TMessage(
+                    TMessage requestHead = new TMessage(
                             ((ThriftRPCInfo) clientMethodConfig.getReqRPCInfo()).getMethodName(), TMessageType.CALL, 0
                     );
-                    core.writeMesBegin(myHead);
+                    core.writeMesBegin(requestHead);
                     ABeanMarshal.marshal(core, args[0]);
                     // Flush so the request is on the wire before blocking on the reply.
                     core.getProtocol().getTransport().flush();
